@@ -187,10 +187,16 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
     }
 
     /**
-     * 去阴影模式（空实现）
+     * 去阴影模式：除以背景估计后调整色阶
      */
     @ReactMethod
     public void removeShadow(String originImgPath, Callback successCallback) {
+        Mat mat = Imgcodecs.imread(originImgPath);
+        Mat gray = new Mat();
+        Imgproc.cvtColor(mat, gray, Imgproc.COLOR_BGR2GRAY);
+        // The division in ReduceBackGroundAlgorithm needs floating point values.
+        gray.convertTo(gray, CvType.CV_32FC1);
+        callBackResult(ColorGradation(ReduceBackGroundAlgorithm(gray, 1)), successCallback);
     }
 
     /**
@@ -249,8 +255,8 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
     private void callBackResult(Mat enhanced, Callback successCallback) {
         Mat branchedMat = new Mat();
         // imread data is BGR, while a Bitmap expects RGBA byte order, so the channels are
-        // reordered before copying.
-        Imgproc.cvtColor(enhanced, branchedMat, Imgproc.COLOR_BGR2RGBA);
+        // reordered before copying. A one-channel result is expanded from grey.
+        Imgproc.cvtColor(enhanced, branchedMat, enhanced.channels() == 1 ? Imgproc.COLOR_GRAY2RGBA : Imgproc.COLOR_BGR2RGBA);
         Bitmap bmp = Bitmap.createBitmap(enhanced.cols(), enhanced.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(branchedMat, bmp);
         //释放mat

@@ -86,6 +86,7 @@ public class ImageEditView extends SimpleViewManager<View> implements OnPhotoEdi
                 .setPinchTextScalable(true) // set flag to make text scalable when pinch
                 .build();// build photo editor sdk
         mPhotoEditor.setBrushDrawingMode(true);
+        mPhotoEditor.setOnPhotoEditorListener(this);
         // receiveCommand reads the editor back from this tag.
         rootView.setTag(mPhotoEditor);
         return rootView;
@@ -146,7 +147,7 @@ public class ImageEditView extends SimpleViewManager<View> implements OnPhotoEdi
                 if (brush) {
                     mShapeBuilder = new ShapeBuilder();
                     mPhotoEditor.setShape(mShapeBuilder
-                            .withShapeType(ShapeType.BRUSH)
+                            .withShapeType(ShapeType.Brush.INSTANCE)
                             .withShapeColor(context.getResources().getColor(R.color.colorPrimaryDark)));
                 }
                 break;
@@ -250,7 +251,10 @@ public class ImageEditView extends SimpleViewManager<View> implements OnPhotoEdi
         editTextFragment.setOnTextEditorListener((inputText, newColorCode) -> {
             TextStyleBuilder styleBuilder = new TextStyleBuilder();
             styleBuilder.withTextColor(newColorCode);
-            PhotoEditor photoEditor = (PhotoEditor) rootView.getTag();
+            // rootView is the tapped text; the PhotoEditor is the tag of the root view holding it.
+            View holder = rootView;
+            while (!(holder.getTag() instanceof PhotoEditor)) holder = (View) holder.getParent();
+            PhotoEditor photoEditor = (PhotoEditor) holder.getTag();
             photoEditor.editText(rootView, inputText, styleBuilder);
         });
     }

@@ -1,0 +1,14 @@
+package com.velritec.wrongbooker;
+
+import com.facebook.react.ReactActivity;
+
+public class MainActivity extends ReactActivity {
+
+    /**
+     * The name of the main component registered from JavaScript.
+     */
+    @Override
+    protected String getMainComponentName() {
+        return "WrongBooker";
+    }
+}
