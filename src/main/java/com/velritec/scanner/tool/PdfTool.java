@@ -324,7 +324,7 @@ public class PdfTool extends ReactContextBaseJavaModule {
             completeCallback.invoke(savePath);
         }catch (IOException e) {
             Log.e("创建PDF 异常", "Exception thrown while creating PDF", e);
-            completeCallback.invoke(null);
+            completeCallback.invoke((Object) null);
         }
     }
 
