@@ -202,10 +202,15 @@ public class ImageEditViewTest {
     }
 
     @Test
-    public void saveNeedsTheStoragePermission() {
+    public void saveSendsNullOnFailureAndNeedsTheStoragePermission() {
         host.command("ImageEditView.set_edit_image_base64", Base64BitmapUtil.bitmapToBase64(white(300, 200)));
         Bitmap image = save();
         assertEquals(Color.WHITE, image.getPixel(image.getWidth() / 2, image.getHeight() / 2));
+
+        host.events.clear();
+        host.command("ImageEditView.save_edit_image", new File(saved, "missing/edited.png").getPath());
+        assertEquals("Image_Draw_Result", host.events.get(0)[0]);
+        assertEquals(null, host.events.get(0)[1]);
 
         new File(saved).delete();
         host.events.clear();

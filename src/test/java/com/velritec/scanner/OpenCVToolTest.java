@@ -9,7 +9,9 @@ import android.graphics.Color;
 import com.velritec.scanner.tool.Base64BitmapUtil;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -25,15 +27,13 @@ import java.io.File;
 /** Jobs 1 to 7: each filter's result, decoded from the Base64 that JavaScript gets. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenCVToolTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
     private ReactHostExample host;
-    private File dir;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         host = ReactHostExample.start();
-        dir = File.createTempFile("filters", "");
-        dir.delete();
-        dir.mkdirs();
     }
 
     /** A lossless BGR image of one colour, with optional 3-pixel lines of other colours at given rows. */
@@ -43,7 +43,7 @@ public class OpenCVToolTest {
             int y = (Integer) lines[i];
             Imgproc.rectangle(mat, new Rect(10, y, 40, 3), (Scalar) lines[i + 1], -1);
         }
-        String path = new File(dir, "in" + lines.length + ".png").getPath();
+        String path = new File(dir.getRoot(), "in" + lines.length + ".png").getPath();
         Imgcodecs.imwrite(path, mat);
         return path;
     }
@@ -95,7 +95,7 @@ public class OpenCVToolTest {
     public void sharpenRaisesALightPixelAboveItsNeighbours() throws Exception {
         Mat mat = new Mat(20, 20, CvType.CV_8UC3, new Scalar(100, 100, 100));
         Imgproc.circle(mat, new Point(10, 10), 0, new Scalar(120, 120, 120), -1);
-        String path = new File(dir, "dot.png").getPath();
+        String path = new File(dir.getRoot(), "dot.png").getPath();
         Imgcodecs.imwrite(path, mat);
         Bitmap out = filter("sharpen", path);
         assertRgb(200, 200, 200, out.getPixel(10, 10), 0);

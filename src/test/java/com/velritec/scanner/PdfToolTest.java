@@ -3,7 +3,6 @@ package com.velritec.scanner;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,7 +16,9 @@ import com.tom_roush.pdfbox.text.PDFTextStripper;
 import com.velritec.scanner.tool.Base64BitmapUtil;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,20 +30,21 @@ import java.util.List;
 /** Jobs 8 to 11, read back with PdfBox-Android: pages, text, and the box of each image drawn. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfToolTest {
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
     private ReactHostExample host;
-    private File dir;
     private String jpeg;
+    /** The JSON of one image of 300 x 400. */
+    private String image;
 
     @Before
     public void setUp() throws Exception {
         host = ReactHostExample.start();
-        dir = File.createTempFile("pdfs", "");
-        dir.delete();
-        dir.mkdirs();
-        jpeg = new File(dir, "image.jpg").getPath();
+        jpeg = new File(dir.getRoot(), "image.jpg").getPath();
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             bitmap().compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        image = "{\"filePath\":\"" + jpeg + "\",\"width\":300,\"height\":400}";
     }
 
     private static Bitmap bitmap() {
@@ -52,7 +54,7 @@ public class PdfToolTest {
     }
 
     private String pdf(String name) {
-        return new File(dir, name).getPath();
+        return new File(dir.getRoot(), name).getPath();
     }
 
     /** {x, y, width, height} of each image the page draws, from the "cm" before each "Do". */
@@ -108,7 +110,6 @@ public class PdfToolTest {
 
     @Test
     public void multiplePagePdfHasAPageForEachInnerList() throws Exception {
-        String image = "{\"filePath\":\"" + jpeg + "\",\"width\":300,\"height\":400}";
         Object[] result = host.call("PdfTool.createMultiplePagePDF", 1,
                 "{\"picInfo\":[[" + image + "],[" + image + "," + image + "]]}", pdf("m.pdf"));
         assertEquals(pdf("m.pdf"), result[0]);
@@ -121,7 +122,6 @@ public class PdfToolTest {
 
     @Test
     public void eachLayoutPlacesTwoImagesOnALetterPage() throws Exception {
-        String image = "{\"filePath\":\"" + jpeg + "\",\"width\":300,\"height\":400}";
         String json = "{\"picInfo\":[[" + image + "," + image + "]]}";
         float[][][] expected = {
                 // layout 0 draws each image twice in the same box
@@ -146,10 +146,9 @@ public class PdfToolTest {
 
     @Test
     public void callbackGetsNullWhenTheFileCannotBeSaved() throws Exception {
-        String image = "{\"filePath\":\"" + jpeg + "\",\"width\":300,\"height\":400}";
         Object[] result = host.call("PdfTool.createMultiplePagePDF", 0,
-                "{\"picInfo\":[[" + image + "]]}", new File(dir, "missing/m.pdf").getPath());
+                "{\"picInfo\":[[" + image + "]]}", pdf("missing/m.pdf"));
         assertNull(result[0]);
-        assertTrue(host.results.size() == 1);
+        assertEquals(1, host.results.size());
     }
 }
