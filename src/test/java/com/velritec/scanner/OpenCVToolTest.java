@@ -37,18 +37,19 @@ public class OpenCVToolTest {
     }
 
     /** A lossless BGR image of one colour, with optional 3-pixel lines of other colours at given rows. */
-    private String image(Scalar paper, Object... lines) {
+    private static Mat image(Scalar paper, Object... lines) {
         Mat mat = new Mat(60, 60, CvType.CV_8UC3, paper);
         for (int i = 0; i < lines.length; i += 2) {
             int y = (Integer) lines[i];
             Imgproc.rectangle(mat, new Rect(10, y, 40, 3), (Scalar) lines[i + 1], -1);
         }
-        String path = new File(dir.getRoot(), "in" + lines.length + ".png").getPath();
-        Imgcodecs.imwrite(path, mat);
-        return path;
+        return mat;
     }
 
-    private Bitmap filter(String method, String path) throws Exception {
+    /** Saves the image losslessly and runs the filter on that file. */
+    private Bitmap filter(String method, Mat image) throws Exception {
+        String path = new File(dir.getRoot(), "in.png").getPath();
+        Imgcodecs.imwrite(path, image);
         Object[] result = host.call("OpenCVTool." + method, path);
         return Base64BitmapUtil.base64ToBitmap((String) result[0]);
     }
@@ -95,9 +96,7 @@ public class OpenCVToolTest {
     public void sharpenRaisesALightPixelAboveItsNeighbours() throws Exception {
         Mat mat = new Mat(20, 20, CvType.CV_8UC3, new Scalar(100, 100, 100));
         Imgproc.circle(mat, new Point(10, 10), 0, new Scalar(120, 120, 120), -1);
-        String path = new File(dir.getRoot(), "dot.png").getPath();
-        Imgcodecs.imwrite(path, mat);
-        Bitmap out = filter("sharpen", path);
+        Bitmap out = filter("sharpen", mat);
         assertRgb(200, 200, 200, out.getPixel(10, 10), 0);
         assertRgb(80, 80, 80, out.getPixel(11, 10), 0);
         assertRgb(100, 100, 100, out.getPixel(3, 3), 0);
