@@ -161,6 +161,14 @@ public class ImageEditViewTest {
     }
 
     @Test
+    public void sizeColourAndEraserWorkBeforeTheBrushIsSwitchedOn() {
+        host.command("ImageEditView.set_shape_size", 20);
+        host.command("ImageEditView.set_shape_color", "#FF0000");
+        host.command("ImageEditView.set_brush_eraser", 40);
+        assertTrue(editor.getBrushDrawableMode());
+    }
+
+    @Test
     public void editTextOpensTheDialogAndAddsItsTextAndColour() {
         host.command("ImageEditView.set_edit_text");
         answer("Hello", 1);

@@ -2,6 +2,7 @@ package com.velritec.scanner;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
@@ -82,11 +83,12 @@ public class PdfToolTest {
     }
 
     @Test
-    public void base64ImageFillsTheA4Box() throws Exception {
+    public void base64ImageIsA4WideKeepingItsRatioOnAnA4Page() throws Exception {
         host.call("PdfTool.createPDFWithBase64", Base64BitmapUtil.bitmapToBase64(bitmap()), 30f, 40f, pdf("b.pdf"));
         try (PDDocument document = PDDocument.load(new File(pdf("b.pdf")))) {
             assertEquals(1, document.getNumberOfPages());
-            assertArrayEquals(new float[]{10, 0, 595, 842}, imageBoxes(document.getPage(0)).get(0), 0.01f);
+            assertEquals(842, document.getPage(0).getMediaBox().getHeight(), 0.5f);
+            assertArrayEquals(new float[]{10, 24.33f, 595, 793.33f}, imageBoxes(document.getPage(0)).get(0), 0.01f);
         }
     }
 
@@ -95,6 +97,7 @@ public class PdfToolTest {
         host.call("PdfTool.createPDFWithPath", jpeg, 600f, 300f, pdf("p.pdf"));
         try (PDDocument document = PDDocument.load(new File(pdf("p.pdf")))) {
             assertEquals(1, document.getNumberOfPages());
+            assertEquals(842, document.getPage(0).getMediaBox().getHeight(), 0.5f);
             assertArrayEquals(new float[]{0, 272.25f, 595, 297.5f}, imageBoxes(document.getPage(0)).get(0), 0.01f);
         }
     }
@@ -106,6 +109,12 @@ public class PdfToolTest {
             assertEquals(1, document.getNumberOfPages());
             assertEquals("扫描 scan", new PDFTextStripper().getText(document).trim());
         }
+    }
+
+    @Test
+    public void textWithALineBreakWritesNoFileAndDoesNotThrow() throws Exception {
+        host.call("PdfTool.createPDFWithText", "第一行\n第二行", pdf("n.pdf"));
+        assertFalse(new File(pdf("n.pdf")).exists());
     }
 
     @Test

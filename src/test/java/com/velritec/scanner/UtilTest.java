@@ -50,7 +50,7 @@ public class UtilTest {
 
         Rect low = new Rect(0, 0, 10, 10);
         RectUtil.rectAddV(low, new Rect(0, 0, 30, 5), 2);
-        assertEquals(new Rect(0, 0, 30, 72), low);
+        assertEquals(new Rect(0, 0, 30, 17), low);
         Rect tall = new Rect(0, 0, 10, 10);
         RectUtil.rectAddV(tall, new Rect(0, 0, 4, 100), 2);
         assertEquals(new Rect(0, 0, 10, 112), tall);

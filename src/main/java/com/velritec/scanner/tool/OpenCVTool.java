@@ -64,8 +64,8 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
         //2.创建一个图
         Mat grayImg = new Mat(enhanced.size(), CvType.CV_8UC1);
 
-        //3.ARGB转灰度
-        Imgproc.cvtColor(enhanced, grayImg, Imgproc.COLOR_RGBA2GRAY);
+        //3.BGR转灰度
+        Imgproc.cvtColor(enhanced, grayImg, Imgproc.COLOR_BGR2GRAY);
 
         //4.创建一个图
         Mat bgrImg = new Mat(enhanced.size(), CvType.CV_8UC3);
@@ -155,6 +155,7 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
         Mat mat = Imgcodecs.imread(originImgPath);
         Mat gray = new Mat();
         Imgproc.cvtColor(mat, gray, Imgproc.COLOR_BGR2GRAY, 0);
+        mat.release();
         callBackResult(gray, successCallback);
     }
 
@@ -166,6 +167,7 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
         Mat mat = Imgcodecs.imread(originImgPath);
         Mat gray = new Mat();
         Imgproc.cvtColor(mat, gray, Imgproc.COLOR_BGR2GRAY);
+        mat.release();
         // Closing (dilate, then erode) with an 11x11 rectangle removes dark strokes narrower than
         // the kernel, leaving an estimate of the background.
         Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(11, 11));
@@ -194,6 +196,7 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
         Mat mat = Imgcodecs.imread(originImgPath);
         Mat gray = new Mat();
         Imgproc.cvtColor(mat, gray, Imgproc.COLOR_BGR2GRAY);
+        mat.release();
         // The division in ReduceBackGroundAlgorithm needs floating point values.
         gray.convertTo(gray, CvType.CV_32FC1);
         callBackResult(ColorGradation(ReduceBackGroundAlgorithm(gray, 1)), successCallback);
@@ -210,6 +213,7 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
         Mat enhanced = new Mat();
         //3.ARGB转灰度
         Imgproc.cvtColor(mat, enhanced, Imgproc.COLOR_BGR2GRAY);
+        mat.release();
         //4.局部锐化 使图像更加锐利 清晰
         //filter 过滤器 参数：kernel 一个卷积核
         Mat kernel = new Mat(3, 3, CvType.CV_32FC1);
@@ -234,6 +238,7 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
         Scalar scalar = new Scalar(1.2f, 1.2f, 1.2f);
         // On 8-bit data the product saturates: 220 * 1.2 = 264 is stored as 255.
         Core.multiply(mat, scalar, enhancer);
+        mat.release();
         callBackResult(enhancer, successCallback);
     }
 
@@ -246,6 +251,7 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
         Mat brightMat = new Mat(mat.rows(), mat.cols(), mat.type());
         // Adds 50 to every channel with saturation: 230 becomes 255.
         mat.convertTo(brightMat, -1, 1.0, 50);
+        mat.release();
         callBackResult(brightMat, successCallback);
     }
 
@@ -261,6 +267,7 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
         Utils.matToBitmap(branchedMat, bmp);
         //释放mat
         branchedMat.release();
+        enhanced.release();
         successCallback.invoke(Base64BitmapUtil.bitmapToBase64(bmp));
     }
 

@@ -14,6 +14,7 @@ import com.velritec.scanner.model.PdfPathModel;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.font.PDFont;
 import com.tom_roush.pdfbox.pdmodel.font.PDType0Font;
 import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory;
@@ -49,7 +50,7 @@ public class PdfTool extends ReactContextBaseJavaModule {
         //创建blank pdf
         PDDocument document = new PDDocument();
         //页面
-        PDPage myPage = new PDPage();
+        PDPage myPage = new PDPage(PDRectangle.A4);
         //添加到document文档中.
         document.addPage(myPage);
         try {
@@ -58,12 +59,13 @@ public class PdfTool extends ReactContextBaseJavaModule {
             //Base64解码成Byte数组
             byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            float ratio = bitmap.getWidth() / bitmap.getHeight();
+            float ratio = (float) bitmap.getWidth() / bitmap.getHeight();
 
             PDImageXObject imageXObject = JPEGFactory.createFromImage(document, bitmap);
-            // The image is stretched to the full A4 box and shifted 10 points right, whatever its
-            // own aspect ratio.
-            contentStream.drawImage(imageXObject, 10, 0, A4_Width, A4_Height);
+            // The image keeps its own aspect ratio at A4 width, shifted 10 points right and
+            // centred vertically on the A4 page.
+            float dstHeight = A4_Width / ratio;
+            contentStream.drawImage(imageXObject, 10, (A4_Height - dstHeight) / 2, A4_Width, dstHeight);
             //关闭流
             contentStream.close();
             //保存document对象到newPath
@@ -80,7 +82,7 @@ public class PdfTool extends ReactContextBaseJavaModule {
         //创建blank pdf
         PDDocument document = new PDDocument();
         //页面
-        PDPage myPage = new PDPage();
+        PDPage myPage = new PDPage(PDRectangle.A4);
         //添加到document文档中.
         document.addPage(myPage);
         try {
@@ -90,6 +92,7 @@ public class PdfTool extends ReactContextBaseJavaModule {
             File file = new File(imagePath);
             FileInputStream fileInputStream = new FileInputStream(file);
             PDImageXObject imageXObject = JPEGFactory.createFromStream(document, fileInputStream);
+            fileInputStream.close();
 
             //等比例
             float ratio = width / height;
@@ -147,7 +150,8 @@ public class PdfTool extends ReactContextBaseJavaModule {
             document.save(pdfResultPath);
             //关闭document对象
             document.close();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
+            // showText refuses a line break or a character that the font has no glyph for.
             Log.e("创建PDF 异常", "Exception thrown while creating PDF", e);
         }
     }

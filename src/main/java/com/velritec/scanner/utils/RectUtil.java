@@ -77,9 +77,7 @@ public class RectUtil {
         if (rect1.width() <= rect2.width()){
             right = (rect2.width() + left);
         }
-        // The height added for rect2 is at least 60, even when rect2 is shorter. The RectF
-        // overload has no such floor.
-        bottom += margin + Math.max(rect2.height(), 60);
+        bottom += margin + rect2.height();
         rect1.set(left, top, right, bottom);
     }
 }

@@ -95,7 +95,7 @@ public class CropView extends SimpleViewManager<View> {
                 int orientation = getOrientation(picPath);
                 // decodeFile ignores the EXIF orientation tag, so the rotation it stores is
                 // applied here by hand.
-                if (orientation > 0){
+                if (orientation > 0 && bitmap != null){
                     bitmap = rotate(bitmap, orientation);
                 }
                 if (bitmap != null){

@@ -64,10 +64,10 @@ public class ImageEditView extends SimpleViewManager<View> implements OnPhotoEdi
 
 
     /**
-     * One builder shared by every view of this manager. It is only created when brush mode is
+     * One builder shared by every view of this manager. A new one is made each time brush mode is
      * switched on, and the size, color and eraser commands build on it.
      */
-    private ShapeBuilder mShapeBuilder;
+    private ShapeBuilder mShapeBuilder = new ShapeBuilder();
 
     /**
      * @return 组件名，需与JS端注册的名字一致
