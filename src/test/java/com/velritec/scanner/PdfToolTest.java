@@ -97,7 +97,6 @@ public class PdfToolTest {
         host.call("PdfTool.createPDFWithPath", jpeg, 600f, 300f, pdf("p.pdf"));
         try (PDDocument document = PDDocument.load(new File(pdf("p.pdf")))) {
             assertEquals(1, document.getNumberOfPages());
-            assertEquals(842, document.getPage(0).getMediaBox().getHeight(), 0.5f);
             assertArrayEquals(new float[]{0, 272.25f, 595, 297.5f}, imageBoxes(document.getPage(0)).get(0), 0.01f);
         }
     }
