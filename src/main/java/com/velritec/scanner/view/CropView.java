@@ -57,7 +57,6 @@ public class CropView extends SimpleViewManager<View> {
         // Inflated without a parent, so the layout root's own layout params are dropped and React
         // sets the size.
         view = LayoutInflater.from(reactContext).inflate(R.layout.smart_crop_view, null);
-        CropImageView smartIvCrop = view.findViewById(R.id.smart_iv_crop);
         return view;
     }
 
@@ -77,7 +76,7 @@ public class CropView extends SimpleViewManager<View> {
     public void receiveCommand(@NonNull View root, int commandId, @Nullable ReadableArray args) {
         // The crop view is looked up under the root that received the command. The view field only
         // holds the most recently created instance, so it is not used here.
-        CropImageView viewById = root.findViewById(R.id.smart_iv_crop);
+        CropImageView cropImageView = root.findViewById(R.id.smart_iv_crop);
         switch (commandId) {
             case COMMAND_SET_IMAGE_TO_CROP:{        //设置裁切图片
                 String picPath = args.getString(0);
@@ -99,31 +98,31 @@ public class CropView extends SimpleViewManager<View> {
                     bitmap = rotate(bitmap, orientation);
                 }
                 if (bitmap != null){
-                    viewById.setImageToCrop(bitmap);
+                    cropImageView.setImageToCrop(bitmap);
                 }
                 break;
             }
             case COMMAND_SET_IMAGE_FULL_CROP:{      //待裁切图片全屏
-                viewById.setFullImgCrop();
+                cropImageView.setFullImgCrop();
                 break;
             }
             case COMMAND_SET_IMAGE_ROTATION:{       //旋转图片
                 int rotation = args.getInt(0);
                 Matrix matrix = new Matrix();
                 matrix.setRotate(rotation);
-                Bitmap bitmap = viewById.getBitmap();
+                Bitmap bitmap = cropImageView.getBitmap();
                 // Passing true filters the pixels, which smooths edges at angles other than
                 // multiples of 90. createBitmap moves the rotated result back to start at zero, so
                 // the whole image is kept.
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-                viewById.setImageToCrop(bitmap);
+                cropImageView.setImageToCrop(bitmap);
                 break;
             }
             case COMMAND_IMAGE_CROP:{               //执行智能裁切
                 // A crop only happens when canRightCrop allows it. Otherwise no Crop_Result event
                 // is sent, and JS gets no reply.
-                if (viewById.canRightCrop()){
-                    Bitmap crop = viewById.crop();
+                if (cropImageView.canRightCrop()){
+                    Bitmap crop = cropImageView.crop();
                     CropResultModel model = new CropResultModel();
                     model.setBase64(Base64BitmapUtil.bitmapToBase64(crop));
                     model.setWidth(crop.getWidth());
@@ -139,7 +138,7 @@ public class CropView extends SimpleViewManager<View> {
             case COMMAND_IMAGE_PS:{                 //执行处理图片效果
                 // The base64 image from JS replaces the image in the crop view.
                 Bitmap bitmap = Base64BitmapUtil.base64ToBitmap(args.getString(0));
-                viewById.setImageToCrop(bitmap);
+                cropImageView.setImageToCrop(bitmap);
                 break;
             }
         }
