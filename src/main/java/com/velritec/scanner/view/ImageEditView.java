@@ -114,14 +114,14 @@ public class ImageEditView extends SimpleViewManager<View> implements OnPhotoEdi
 
     @Override
     public void receiveCommand(@NonNull View root, int commandId, @Nullable ReadableArray args) {
-        PhotoEditorView source = root.findViewById(R.id.photoEditorView);
+        PhotoEditorView photoEditorView = root.findViewById(R.id.photoEditorView);
         PhotoEditor mPhotoEditor = (PhotoEditor) root.getTag();
         switch (commandId) {
             case COMMAND_SET_EDIT_IMAGE_BASE64:{
                 String imageBase64 = args.getString(0);
                 Log.i(TAG, "设置base64：" + imageBase64.length());
                 Bitmap bitmap = Base64BitmapUtil.base64ToBitmap(imageBase64);
-                source.getSource().setImageBitmap(bitmap);
+                photoEditorView.getSource().setImageBitmap(bitmap);
                 // Loading a new image switches brush mode off. JS must send set_brush_draw again
                 // to draw.
                 mPhotoEditor.setBrushDrawingMode(false);
@@ -133,7 +133,7 @@ public class ImageEditView extends SimpleViewManager<View> implements OnPhotoEdi
                 // The image is decoded at full size, with no downsampling and no EXIF rotation,
                 // unlike the crop view.
                 Bitmap bitmap= BitmapFactory.decodeFile(picPath);
-                source.getSource().setImageBitmap(bitmap);
+                photoEditorView.getSource().setImageBitmap(bitmap);
                 mPhotoEditor.setBrushDrawingMode(false);
                 break;
             }
@@ -156,10 +156,10 @@ public class ImageEditView extends SimpleViewManager<View> implements OnPhotoEdi
                 Log.i(TAG, "添加文字");
                 // The dialog needs the current activity, cast to AppCompatActivity. When there is
                 // no current activity, the command only logs.
-                AppCompatActivity context = (AppCompatActivity) Config.reactApplicationContext.getCurrentActivity();
-                if (context != null) {
+                AppCompatActivity activity = (AppCompatActivity) Config.reactApplicationContext.getCurrentActivity();
+                if (activity != null) {
                     TextEditorDialogFragment
-                            .show(context)
+                            .show(activity)
                             .setOnTextEditorListener((text, colorCode) -> {
                                 TextStyleBuilder styleBuilder = new TextStyleBuilder();
                                 styleBuilder.withTextColor(colorCode);
@@ -183,9 +183,9 @@ public class ImageEditView extends SimpleViewManager<View> implements OnPhotoEdi
             case COMMAND_SET_SHAPE_COLOR:{   //shape color
                 // The argument is a color string for Color.parseColor, such as "#RRGGBB". A string
                 // that cannot be parsed throws IllegalArgumentException.
-                String size = args.getString(0);
+                String color = args.getString(0);
                 mPhotoEditor.setShape(mShapeBuilder
-                        .withShapeColor(Color.parseColor(size)));
+                        .withShapeColor(Color.parseColor(color)));
                 break;
             }
             case COMMAND_UN_DO:{                        //撤销
