@@ -120,7 +120,7 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
             // 只处理非纯白的像素
             if ((tempArr[i] & 0xFF) != 255) {
                 // 获取每个像素点中，RGB中的最大值
-                double channelMax = (double) Math.max(
+                double channelMax = Math.max(
                         (tempArr[i] & 0xFF),
                         Math.max(
                                 (tempArr[i + 1] & 0xFF),
@@ -211,7 +211,7 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
         Mat mat = Imgcodecs.imread(originImgPath);
         //2.拷贝一个图片
         Mat enhanced = new Mat();
-        //3.ARGB转灰度
+        //3.BGR转灰度
         Imgproc.cvtColor(mat, enhanced, Imgproc.COLOR_BGR2GRAY);
         mat.release();
         //4.局部锐化 使图像更加锐利 清晰
@@ -259,14 +259,14 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
      * 结果回调
      */
     private void callBackResult(Mat enhanced, Callback successCallback) {
-        Mat branchedMat = new Mat();
+        Mat rgbaMat = new Mat();
         // imread data is BGR, while a Bitmap expects RGBA byte order, so the channels are
         // reordered before copying. A one-channel result is expanded from grey.
-        Imgproc.cvtColor(enhanced, branchedMat, enhanced.channels() == 1 ? Imgproc.COLOR_GRAY2RGBA : Imgproc.COLOR_BGR2RGBA);
+        Imgproc.cvtColor(enhanced, rgbaMat, enhanced.channels() == 1 ? Imgproc.COLOR_GRAY2RGBA : Imgproc.COLOR_BGR2RGBA);
         Bitmap bmp = Bitmap.createBitmap(enhanced.cols(), enhanced.rows(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(branchedMat, bmp);
+        Utils.matToBitmap(rgbaMat, bmp);
         //释放mat
-        branchedMat.release();
+        rgbaMat.release();
         enhanced.release();
         successCallback.invoke(Base64BitmapUtil.bitmapToBase64(bmp));
     }
@@ -277,12 +277,12 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
     private Mat ColorGradation(Mat originMat) {
         //转换为浮点类型
         originMat.convertTo(originMat, CvType.CV_32FC1);
-        Mat firstMat = new Mat();
+        Mat shiftedMat = new Mat();
         // Maps 120 to 0 and 255 to 255. For example, 200 becomes 80 * 255 / 135 ≈ 151. Values
         // below 120 go negative and are clamped to 0 by the 8-bit conversion.
-        Core.subtract(originMat, new Scalar(120), firstMat);
+        Core.subtract(originMat, new Scalar(120), shiftedMat);
         Mat gradationMat = new Mat();
-        firstMat.convertTo(gradationMat, CvType.CV_32FC1, 255.0 / 135);
+        shiftedMat.convertTo(gradationMat, CvType.CV_32FC1, 255.0 / 135);
         Mat gradationBorderMat = new Mat();
         gradationMat.convertTo(gradationBorderMat, CvType.CV_8UC1);
         return gradationBorderMat;
@@ -296,22 +296,22 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
      * @return 处理去背景的图片
      */
     private Mat ReduceBackGroundAlgorithm(Mat originMat, int lightType) {
-        Mat firstMat = new Mat();
-        Mat secondMat = new Mat();
+        Mat blurredMat = new Mat();
+        Mat dividedMat = new Mat();
         Mat backGroundMat = new Mat();
         // lightType 1 estimates the background with a 31x31 Gaussian; any other value uses a
         // 101x101 box blur.
         if (lightType == 1) {
-            Imgproc.GaussianBlur(originMat, firstMat, new Size(31, 31), 0, 0, Core.BORDER_DEFAULT);
+            Imgproc.GaussianBlur(originMat, blurredMat, new Size(31, 31), 0, 0, Core.BORDER_DEFAULT);
         } else {
-            Imgproc.blur(originMat, firstMat, new Size(101, 101));
+            Imgproc.blur(originMat, blurredMat, new Size(101, 101));
         }
 
         // Dividing each pixel by its local average evens out uneven lighting before the result is
         // scaled by 255.
-        Core.divide(originMat, firstMat, secondMat);
+        Core.divide(originMat, blurredMat, dividedMat);
         //锐化
-        Mat sharpMat = ImageSharp(secondMat, 101);
+        Mat sharpMat = ImageSharp(dividedMat, 101);
         //转换为8位单通道
         sharpMat.convertTo(backGroundMat, CvType.CV_8UC1, 255);
         return backGroundMat;
@@ -322,12 +322,12 @@ public class OpenCVTool extends ReactContextBaseJavaModule {
      */
     private Mat ImageSharp(Mat mat, int num) {
         Mat imageSharp = new Mat();
-        Mat mat1 = new Mat();
-        Imgproc.GaussianBlur(mat, mat1, new Size(7, 7), 3, 3, Core.BORDER_DEFAULT);
-        Mat mat2 = new Mat();
-        Core.subtract(mat, mat1, mat2);
+        Mat blurredMat = new Mat();
+        Imgproc.GaussianBlur(mat, blurredMat, new Size(7, 7), 3, 3, Core.BORDER_DEFAULT);
+        Mat detailMat = new Mat();
+        Core.subtract(mat, blurredMat, detailMat);
         // Unsharp mask: mat + (num / 100) * (mat - blurred). num 101 gives a weight of 1.01.
-        Core.addWeighted(mat, 1, mat2, (float) num / 100, 0, imageSharp);
+        Core.addWeighted(mat, 1, detailMat, (float) num / 100, 0, imageSharp);
         return imageSharp;
     }
 
