@@ -144,8 +144,6 @@ public class PdfTool extends ReactContextBaseJavaModule {
             contentStream.endText();
             //关闭流
             contentStream.close();
-            //关闭流
-            contentStream.close();
             //保存document对象到resultPath
             document.save(pdfResultPath);
             //关闭document对象
