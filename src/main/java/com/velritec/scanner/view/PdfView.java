@@ -52,14 +52,14 @@ public class PdfView extends SimpleViewManager<View> {
 
     @Override
     public void receiveCommand(@NonNull View root, int commandId, @Nullable ReadableArray args) {
-        PDFView pdfv = root.findViewById(R.id.pdfView);
+        PDFView pdfView = root.findViewById(R.id.pdfView);
         switch (commandId) {
             case COMMAND_SET_PDF_FILE: {
                 String filePath = args.getString(0);
                 Log.i("PDF预览", filePath);
                 // The path is not checked for existence before loading.
                 File file = new File(filePath);
-                pdfv.fromFile(file)
+                pdfView.fromFile(file)
                         .enableSwipe(true)
                         .swipeHorizontal(false)
                         .enableDoubletap(true)
@@ -72,7 +72,7 @@ public class PdfView extends SimpleViewManager<View> {
                 Log.i("PDF预览url", url);
                 // Uri.parse does not validate the string. A malformed value is passed on to the
                 // viewer as it is.
-                pdfv.fromUri(Uri.parse(url))
+                pdfView.fromUri(Uri.parse(url))
                         .enableSwipe(true)
                         .swipeHorizontal(false)
                         .enableDoubletap(true)
