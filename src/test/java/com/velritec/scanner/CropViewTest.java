@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 
 import me.pqpo.smartcropperlib.view.CropImageView;
 
-/** Jobs 12 to 16, through the commands JavaScript sends and the Crop_Result event it gets. */
+/** The crop view, through the commands JavaScript sends and the Crop_Result event it gets. */
 @RunWith(RobolectricTestRunner.class)
 public class CropViewTest {
     private ReactHostExample host;

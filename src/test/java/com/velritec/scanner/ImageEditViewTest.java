@@ -43,7 +43,7 @@ import ja.burhanrashid52.photoeditor.PhotoEditor;
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import ja.burhanrashid52.photoeditor.ViewType;
 
-/** Jobs 17 to 22: loading, brush, texts through the dialog, undo and redo, and saving. */
+/** The photo editor view: loading, brush, texts through the dialog, undo and redo, and saving. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageEditViewTest {
     private ReactHostExample host;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Jobs 1 to 7: each filter's result, decoded from the Base64 that JavaScript gets. */
+/** Each filter's result, decoded from the Base64 that JavaScript gets. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenCVToolTest {
     @Rule

@@ -28,7 +28,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 to 11, read back with PdfBox-Android: pages, text, and the box of each image drawn. */
+/**
+ * The PDFs that PdfTool writes, read back with PdfBox-Android: pages, text, and the box of each
+ * image drawn.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PdfToolTest {
     @Rule

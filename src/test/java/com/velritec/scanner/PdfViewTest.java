@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 23: the pages of a PDF file or URI, one under another, 10 apart. */
+/** The PDF view: the pages of a PDF file or URI, one under another, 10 apart. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfViewTest {
 

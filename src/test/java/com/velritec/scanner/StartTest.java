@@ -25,7 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 25: the app's start and the package that JavaScript reaches. */
+/** The app's start and the package that JavaScript reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

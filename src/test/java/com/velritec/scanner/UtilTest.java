@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 24: RectUtil's geometry and ListUtil.isEmpty. */
+/** RectUtil's geometry and ListUtil.isEmpty. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
